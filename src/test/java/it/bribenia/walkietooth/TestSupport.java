@@ -1,0 +1,101 @@
+package it.bribenia.walkietooth;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import it.bribenia.walkietooth.activities.CommunicationActivity;
+import it.bribenia.walkietooth.activities.MainActivity;
+import it.bribenia.walkietooth.misc.GenericSocket;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+/**
+ * The one helper the tests share: starting the app's activities, a loopback peer, and waiting for
+ * the app's own threads.
+ */
+public final class TestSupport {
+    private TestSupport() {}
+
+    public static MainActivity startMain() {
+        // Robolectric lists no features at all unless one is set; a phone lists some.
+        FeatureInfo microphone = new FeatureInfo();
+        microphone.name = PackageManager.FEATURE_MICROPHONE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(microphone);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the main looper, its clock included, until the condition holds or 15 s have passed. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** A connected pair on 127.0.0.1: [0] is the app's side, [1] the peer's. */
+    public static Socket[] loopbackPair() throws IOException {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Socket app = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+            Socket peer = server.accept();
+            peer.setSoTimeout(15000);
+            return new Socket[]{app, peer};
+        }
+    }
+
+    /**
+     * Opens the communication screen as the connect screen does: the socket goes through
+     * MainActivity, which starts CommunicationActivity.
+     */
+    public static ActivityController<CommunicationActivity> startCommunication(int mode, Socket appSide) {
+        MainActivity main = startMain();
+        main.setSocket(new GenericSocket(appSide, main, null, GenericSocket.SOCKET_WIFI));
+        main.startCommunication(mode, "Tester");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(CommunicationActivity.class, intent).setup();
+    }
+
+    /** The first view under root that matches, depth first. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View root, Class<T> type, Predicate<T> matches) {
+        if (type.isInstance(root) && matches.test((T) root)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, matches);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
