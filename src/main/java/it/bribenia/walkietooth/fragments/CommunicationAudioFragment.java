@@ -36,6 +36,7 @@ import it.bribenia.walkietooth.utils.UtilsAndConstants;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -254,7 +255,7 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                if (CommunicationAudioFragment.this.bounceRotateAnimator.isRunning()) {
+                if (isSpeaking()) {
                     CommunicationAudioFragment.this.bounceRotateAnimator.start();   // Restart animation
                 }
             }
@@ -611,6 +612,8 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
                 // case by the finally block.
                 while (!isInterrupted()) {
                     nReadBytes = is.read(bytes, 0, bytes.length);
+                    if (nReadBytes < 0)
+                        throw new EOFException();
                     if (nReadBytes > 0) {
                         if (nReadBytes % 2 != 0) {
                             // Odd number of bytes: read one more to complete the last sample
