@@ -2,9 +2,11 @@ package it.bribenia.walkietooth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,9 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import it.bribenia.walkietooth.activities.CommunicationActivity;
 import it.bribenia.walkietooth.activities.MainActivity;
@@ -37,6 +42,8 @@ public final class TestSupport {
         FeatureInfo microphone = new FeatureInfo();
         microphone.name = PackageManager.FEATURE_MICROPHONE;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(microphone);
+        // A phone grants the manifest's install-time permissions; Robolectric does not.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -80,6 +87,16 @@ public final class TestSupport {
         main.startCommunication(mode, "Tester");
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(CommunicationActivity.class, intent).setup();
+    }
+
+    /** A phone takes "key=value" parameters without the closing ';' that Robolectric insists on. */
+    @Implements(AudioManager.class)
+    public static class LenientAudioManager extends ShadowAudioManager {
+        @Implementation
+        @Override
+        protected void setParameters(String keyValuePairs) {
+            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+        }
     }
 
     /** The first view under root that matches, depth first. */

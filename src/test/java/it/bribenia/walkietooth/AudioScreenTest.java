@@ -1,0 +1,230 @@
+package it.bribenia.walkietooth;
+
+import static it.bribenia.walkietooth.TestSupport.await;
+import static it.bribenia.walkietooth.TestSupport.idle;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.Animator;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import it.bribenia.walkietooth.activities.CommunicationActivity;
+import it.bribenia.walkietooth.misc.SocketMediator;
+import it.bribenia.walkietooth.utils.UtilsAndConstants;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioScreenTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    private ActivityController<CommunicationActivity> controller;
+    private CommunicationActivity activity;
+    private Socket peer;
+
+    @After
+    public void close() throws Exception {
+        if (peer != null) peer.close();
+        SocketMediator.setSocket(null);
+    }
+
+    private void start() throws Exception {
+        Socket[] pair = TestSupport.loopbackPair();
+        peer = pair[1];
+        controller = TestSupport.startCommunication(UtilsAndConstants.MODE_AUDIO, pair[0]);
+        activity = controller.get();
+    }
+
+    /** The platform track that the screen plays the peer's audio on, once the peer's rate is in. */
+    static AudioTrack track(Object fragment) {
+        Object track = ReflectionHelpers.getField(fragment, "mAudioTrack");
+        return track == null ? null : ReflectionHelpers.getField(track, "mAudioTrack");
+    }
+
+    private Object fragment() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The recorder hears a steady 0x0102 sample. */
+    static void recordSteadySamples() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                Arrays.fill(audioData, offset, offset + size, (short) 0x0102);
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    static int drawableOf(View view) {
+        return shadowOf(((ImageButton) view).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void listensAtThePeersRateAndPlaysItsLittleEndianPcm() throws Exception {
+        start();
+        DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+        out.writeInt(16000);
+        out.write(new byte[]{1, 0, 2, 0});
+        out.flush();
+        await(() -> track(fragment()) != null && track(fragment()).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        assertEquals(16000, track(fragment()).getSampleRate());
+        assertEquals(AudioManager.STREAM_MUSIC, track(fragment()).getAudioAttributes().getVolumeControlStream());
+    }
+
+    @Test
+    public void speakButtonSendsTheRateOnceThenPcmAndTogglesItsLook() throws Exception {
+        recordSteadySamples();
+        start();
+        View speak = activity.findViewById(R.id.buttonSpeak);
+        assertEquals(R.drawable.ic_speak_off, drawableOf(speak));
+        speak.performClick();
+        assertEquals(R.drawable.ic_speak_on, drawableOf(speak));
+        // One rock ends; while speaking the next one starts.
+        Animator rocking = ReflectionHelpers.getField(fragment(), "bounceRotateAnimator");
+        rocking.end();
+        assertTrue("rocks while speaking", rocking.isStarted());
+        DataInputStream in = new DataInputStream(peer.getInputStream());
+        assertEquals(UtilsAndConstants.calculateDefaultSampleRate(), in.readInt());
+        assertEquals(0x02, in.readByte());
+        assertEquals(0x01, in.readByte());
+        speak.performClick();
+        assertEquals(R.drawable.ic_speak_off, drawableOf(speak));
+        assertEquals(0f, speak.getRotation(), 0f);
+    }
+
+    @Test
+    public void volumeKeysToggleSpeakingOnReleaseAndTheBarFollowsTheVolume() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(UtilsAndConstants.PREF_USE_VOLUME_BUTTONS, true).apply();
+        recordSteadySamples();
+        start();
+        View speak = activity.findViewById(R.id.buttonSpeak);
+        SeekBar volume = activity.findViewById(R.id.seekBarVolume);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutVolume).getVisibility());
+        assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume.getMax());
+
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(R.drawable.ic_speak_off, drawableOf(speak));
+        assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(R.drawable.ic_speak_on, drawableOf(speak));
+        activity.onKeyUp(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+        assertEquals(R.drawable.ic_speak_off, drawableOf(speak));
+
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music"), null);
+        idle();
+        assertEquals(2, volume.getProgress());
+    }
+
+    @Test
+    public void pushToTalkSpeaksOnlyWhileTheKeyIsHeld() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(UtilsAndConstants.PREF_USE_VOLUME_BUTTONS, true)
+                .putBoolean(UtilsAndConstants.PREF_PUSH_TO_TALK, true).apply();
+        recordSteadySamples();
+        start();
+        View speak = activity.findViewById(R.id.buttonSpeak);
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(R.drawable.ic_speak_on, drawableOf(speak));
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(R.drawable.ic_speak_on, drawableOf(speak));
+        activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(R.drawable.ic_speak_off, drawableOf(speak));
+    }
+
+    @Test
+    public void headsetButtonTogglesScoAndHeadsetEventsUpdateItAndTheStream() throws Exception {
+        shadowOf(audioManager).setIsBluetoothScoAvailableOffCall(true);
+        start();
+        View headset = activity.findViewById(R.id.buttonHeadset);
+        assertEquals(View.VISIBLE, headset.getVisibility());
+        assertEquals(R.drawable.ic_headset_off, drawableOf(headset));
+        headset.performClick();
+        assertEquals(R.drawable.ic_headset_on, drawableOf(headset));
+        assertEquals(AudioManager.STREAM_VOICE_CALL, activity.getVolumeControlStream());
+
+        DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+        out.writeInt(8000);
+        out.write(new byte[]{1, 0});
+        out.flush();
+        await(() -> track(fragment()) != null);
+        sendScoState(BluetoothHeadset.STATE_AUDIO_CONNECTED);
+        assertEquals(AudioManager.STREAM_VOICE_CALL, track(fragment()).getAudioAttributes().getVolumeControlStream());
+        sendScoState(BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
+        assertEquals(AudioManager.STREAM_MUSIC, track(fragment()).getAudioAttributes().getVolumeControlStream());
+        assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
+        assertEquals(R.drawable.ic_headset_off, drawableOf(headset));
+
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:00:00:00:00:09");
+        shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET));
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+        assertEquals(View.GONE, headset.getVisibility());
+    }
+
+    private void sendScoState(int state) {
+        activity.sendBroadcast(new Intent(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, state));
+        idle();
+    }
+
+    @Test
+    public void thePeerClosingEndsTheScreen() throws Exception {
+        start();
+        new DataOutputStream(peer.getOutputStream()).writeInt(8000);
+        await(() -> track(fragment()) != null);
+        peer.close();
+        await(activity::isFinishing);
+        assertNull(SocketMediator.getSocket());
+    }
+
+    @Test
+    public void leavingClosesTheSocketAndLogsOneTimeSpentEvent() throws Exception {
+        start();
+        controller.pause().stop().destroy();
+        assertEquals(-1, peer.getInputStream().read());
+        assertEquals(1, ShadowLog.getLogsForTag("Answers").size());
+        String event = ShadowLog.getLogsForTag("Answers").get(0).msg;
+        assertTrue(event, event.startsWith("TimeSpent{mode=audio, socketType=wifi, time="));
+    }
+
+    @Test
+    public void withoutASocketTheUserIsToldAndTheScreenCloses() {
+        activity = org.robolectric.Robolectric.buildActivity(CommunicationActivity.class, new Intent(app, CommunicationActivity.class)).setup().get();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+    }
+}
