@@ -63,34 +63,8 @@ public class AudioScreenTest {
         activity = controller.get();
     }
 
-    /** The platform track that the screen plays the peer's audio on, once the peer's rate is in. */
-    static AudioTrack track(Object fragment) {
-        Object track = ReflectionHelpers.getField(fragment, "mAudioTrack");
-        return track == null ? null : ReflectionHelpers.getField(track, "mAudioTrack");
-    }
-
     private Object fragment() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** The recorder hears a steady 0x0102 sample. */
-    static void recordSteadySamples() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
-                Arrays.fill(audioData, offset, offset + size, (short) 0x0102);
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
-    static int drawableOf(View view) {
-        return shadowOf(((ImageButton) view).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -100,19 +74,19 @@ public class AudioScreenTest {
         out.writeInt(16000);
         out.write(new byte[]{1, 0, 2, 0});
         out.flush();
-        await(() -> track(fragment()) != null && track(fragment()).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
-        assertEquals(16000, track(fragment()).getSampleRate());
-        assertEquals(AudioManager.STREAM_MUSIC, track(fragment()).getAudioAttributes().getVolumeControlStream());
+        await(() -> TestSupport.track(fragment()) != null && TestSupport.track(fragment()).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        assertEquals(16000, TestSupport.track(fragment()).getSampleRate());
+        assertEquals(AudioManager.STREAM_MUSIC, TestSupport.track(fragment()).getAudioAttributes().getVolumeControlStream());
     }
 
     @Test
     public void speakButtonSendsTheRateOnceThenPcmAndTogglesItsLook() throws Exception {
-        recordSteadySamples();
+        TestSupport.recordSteadySamples();
         start();
         View speak = activity.findViewById(R.id.buttonSpeak);
-        assertEquals(R.drawable.ic_speak_off, drawableOf(speak));
+        assertEquals(R.drawable.ic_speak_off, TestSupport.drawableOf(speak));
         speak.performClick();
-        assertEquals(R.drawable.ic_speak_on, drawableOf(speak));
+        assertEquals(R.drawable.ic_speak_on, TestSupport.drawableOf(speak));
         // One rock ends; while speaking the next one starts.
         Animator rocking = ReflectionHelpers.getField(fragment(), "bounceRotateAnimator");
         rocking.end();
@@ -122,14 +96,14 @@ public class AudioScreenTest {
         assertEquals(0x02, in.readByte());
         assertEquals(0x01, in.readByte());
         speak.performClick();
-        assertEquals(R.drawable.ic_speak_off, drawableOf(speak));
+        assertEquals(R.drawable.ic_speak_off, TestSupport.drawableOf(speak));
         assertEquals(0f, speak.getRotation(), 0f);
     }
 
     @Test
     public void volumeKeysToggleSpeakingOnReleaseAndTheBarFollowsTheVolume() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(UtilsAndConstants.PREF_USE_VOLUME_BUTTONS, true).apply();
-        recordSteadySamples();
+        TestSupport.recordSteadySamples();
         start();
         View speak = activity.findViewById(R.id.buttonSpeak);
         SeekBar volume = activity.findViewById(R.id.seekBarVolume);
@@ -137,11 +111,11 @@ public class AudioScreenTest {
         assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume.getMax());
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        assertEquals(R.drawable.ic_speak_off, drawableOf(speak));
+        assertEquals(R.drawable.ic_speak_off, TestSupport.drawableOf(speak));
         assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
-        assertEquals(R.drawable.ic_speak_on, drawableOf(speak));
+        assertEquals(R.drawable.ic_speak_on, TestSupport.drawableOf(speak));
         activity.onKeyUp(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-        assertEquals(R.drawable.ic_speak_off, drawableOf(speak));
+        assertEquals(R.drawable.ic_speak_off, TestSupport.drawableOf(speak));
 
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
         app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music"), null);
@@ -154,15 +128,15 @@ public class AudioScreenTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(UtilsAndConstants.PREF_USE_VOLUME_BUTTONS, true)
                 .putBoolean(UtilsAndConstants.PREF_PUSH_TO_TALK, true).apply();
-        recordSteadySamples();
+        TestSupport.recordSteadySamples();
         start();
         View speak = activity.findViewById(R.id.buttonSpeak);
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals(R.drawable.ic_speak_on, drawableOf(speak));
+        assertEquals(R.drawable.ic_speak_on, TestSupport.drawableOf(speak));
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals(R.drawable.ic_speak_on, drawableOf(speak));
+        assertEquals(R.drawable.ic_speak_on, TestSupport.drawableOf(speak));
         activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals(R.drawable.ic_speak_off, drawableOf(speak));
+        assertEquals(R.drawable.ic_speak_off, TestSupport.drawableOf(speak));
     }
 
     @Test
@@ -171,22 +145,22 @@ public class AudioScreenTest {
         start();
         View headset = activity.findViewById(R.id.buttonHeadset);
         assertEquals(View.VISIBLE, headset.getVisibility());
-        assertEquals(R.drawable.ic_headset_off, drawableOf(headset));
+        assertEquals(R.drawable.ic_headset_off, TestSupport.drawableOf(headset));
         headset.performClick();
-        assertEquals(R.drawable.ic_headset_on, drawableOf(headset));
+        assertEquals(R.drawable.ic_headset_on, TestSupport.drawableOf(headset));
         assertEquals(AudioManager.STREAM_VOICE_CALL, activity.getVolumeControlStream());
 
         DataOutputStream out = new DataOutputStream(peer.getOutputStream());
         out.writeInt(8000);
         out.write(new byte[]{1, 0});
         out.flush();
-        await(() -> track(fragment()) != null);
+        await(() -> TestSupport.track(fragment()) != null);
         sendScoState(BluetoothHeadset.STATE_AUDIO_CONNECTED);
-        assertEquals(AudioManager.STREAM_VOICE_CALL, track(fragment()).getAudioAttributes().getVolumeControlStream());
+        assertEquals(AudioManager.STREAM_VOICE_CALL, TestSupport.track(fragment()).getAudioAttributes().getVolumeControlStream());
         sendScoState(BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
-        assertEquals(AudioManager.STREAM_MUSIC, track(fragment()).getAudioAttributes().getVolumeControlStream());
+        assertEquals(AudioManager.STREAM_MUSIC, TestSupport.track(fragment()).getAudioAttributes().getVolumeControlStream());
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
-        assertEquals(R.drawable.ic_headset_off, drawableOf(headset));
+        assertEquals(R.drawable.ic_headset_off, TestSupport.drawableOf(headset));
 
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:00:00:00:00:09");
         shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET));
@@ -204,7 +178,7 @@ public class AudioScreenTest {
     public void thePeerClosingEndsTheScreen() throws Exception {
         start();
         new DataOutputStream(peer.getOutputStream()).writeInt(8000);
-        await(() -> track(fragment()) != null);
+        await(() -> TestSupport.track(fragment()) != null);
         peer.close();
         await(activity::isFinishing);
         assertNull(SocketMediator.getSocket());

@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import it.bribenia.walkietooth.activities.CommunicationActivity;
 import it.bribenia.walkietooth.activities.MainActivity;
@@ -27,6 +31,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -87,6 +92,32 @@ public final class TestSupport {
         main.startCommunication(mode, "Tester");
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(CommunicationActivity.class, intent).setup();
+    }
+
+    /** The platform track that the screen plays the peer's audio on, once the peer's rate is in. */
+    public static AudioTrack track(Object fragment) {
+        Object track = ReflectionHelpers.getField(fragment, "mAudioTrack");
+        return track == null ? null : ReflectionHelpers.getField(track, "mAudioTrack");
+    }
+
+    /** The recorder hears a steady 0x0102 sample. */
+    public static void recordSteadySamples() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                Arrays.fill(audioData, offset, offset + size, (short) 0x0102);
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    public static int drawableOf(View view) {
+        return shadowOf(((ImageButton) view).getDrawable()).getCreatedFromResId();
     }
 
     /** A phone takes "key=value" parameters without the closing ';' that Robolectric insists on. */
