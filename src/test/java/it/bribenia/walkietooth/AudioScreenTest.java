@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
@@ -46,25 +45,19 @@ import java.util.Arrays;
 public class AudioScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-    private ActivityController<CommunicationActivity> controller;
+    private TestSupport.Session session;
     private CommunicationActivity activity;
     private Socket peer;
 
     @After
     public void close() throws Exception {
-        if (peer != null) peer.close();
-        SocketMediator.setSocket(null);
+        if (session != null) session.close();
     }
 
     private void start() throws Exception {
-        Socket[] pair = TestSupport.loopbackPair();
-        peer = pair[1];
-        controller = TestSupport.startCommunication(UtilsAndConstants.MODE_AUDIO, pair[0]);
-        activity = controller.get();
-    }
-
-    private Object fragment() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        session = TestSupport.startCommunication(UtilsAndConstants.MODE_AUDIO);
+        activity = session.activity;
+        peer = session.peer;
     }
 
     @Test
@@ -74,9 +67,9 @@ public class AudioScreenTest {
         out.writeInt(16000);
         out.write(new byte[]{1, 0, 2, 0});
         out.flush();
-        await(() -> TestSupport.track(fragment()) != null && TestSupport.track(fragment()).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
-        assertEquals(16000, TestSupport.track(fragment()).getSampleRate());
-        assertEquals(AudioManager.STREAM_MUSIC, TestSupport.track(fragment()).getAudioAttributes().getVolumeControlStream());
+        await(() -> TestSupport.track(session.fragment()) != null && TestSupport.track(session.fragment()).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        assertEquals(16000, TestSupport.track(session.fragment()).getSampleRate());
+        assertEquals(AudioManager.STREAM_MUSIC, TestSupport.track(session.fragment()).getAudioAttributes().getVolumeControlStream());
     }
 
     @Test
@@ -88,7 +81,7 @@ public class AudioScreenTest {
         speak.performClick();
         assertEquals(R.drawable.ic_speak_on, TestSupport.drawableOf(speak));
         // One rock ends; while speaking the next one starts.
-        Animator rocking = ReflectionHelpers.getField(fragment(), "bounceRotateAnimator");
+        Animator rocking = ReflectionHelpers.getField(session.fragment(), "bounceRotateAnimator");
         rocking.end();
         assertTrue("rocks while speaking", rocking.isStarted());
         DataInputStream in = new DataInputStream(peer.getInputStream());
@@ -117,6 +110,9 @@ public class AudioScreenTest {
         activity.onKeyUp(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
         assertEquals(R.drawable.ic_speak_off, TestSupport.drawableOf(speak));
 
+        volume.setProgress(4);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        assertEquals(4, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
         app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music"), null);
         idle();
@@ -154,11 +150,11 @@ public class AudioScreenTest {
         out.writeInt(8000);
         out.write(new byte[]{1, 0});
         out.flush();
-        await(() -> TestSupport.track(fragment()) != null);
+        await(() -> TestSupport.track(session.fragment()) != null);
         sendScoState(BluetoothHeadset.STATE_AUDIO_CONNECTED);
-        assertEquals(AudioManager.STREAM_VOICE_CALL, TestSupport.track(fragment()).getAudioAttributes().getVolumeControlStream());
+        assertEquals(AudioManager.STREAM_VOICE_CALL, TestSupport.track(session.fragment()).getAudioAttributes().getVolumeControlStream());
         sendScoState(BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
-        assertEquals(AudioManager.STREAM_MUSIC, TestSupport.track(fragment()).getAudioAttributes().getVolumeControlStream());
+        assertEquals(AudioManager.STREAM_MUSIC, TestSupport.track(session.fragment()).getAudioAttributes().getVolumeControlStream());
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
         assertEquals(R.drawable.ic_headset_off, TestSupport.drawableOf(headset));
 
@@ -178,7 +174,7 @@ public class AudioScreenTest {
     public void thePeerClosingEndsTheScreen() throws Exception {
         start();
         new DataOutputStream(peer.getOutputStream()).writeInt(8000);
-        await(() -> TestSupport.track(fragment()) != null);
+        await(() -> TestSupport.track(session.fragment()) != null);
         peer.close();
         await(activity::isFinishing);
         assertNull(SocketMediator.getSocket());
@@ -187,7 +183,7 @@ public class AudioScreenTest {
     @Test
     public void leavingClosesTheSocketAndLogsOneTimeSpentEvent() throws Exception {
         start();
-        controller.pause().stop().destroy();
+        session.controller.pause().stop().destroy();
         assertEquals(-1, peer.getInputStream().read());
         assertEquals(1, ShadowLog.getLogsForTag("Answers").size());
         String event = ShadowLog.getLogsForTag("Answers").get(0).msg;

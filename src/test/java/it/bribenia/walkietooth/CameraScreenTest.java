@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.bribenia.walkietooth.activities.CommunicationActivity;
-import it.bribenia.walkietooth.misc.SocketMediator;
 import it.bribenia.walkietooth.model.Message;
 import it.bribenia.walkietooth.utils.UtilsAndConstants;
 
@@ -52,7 +50,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private ActivityController<CommunicationActivity> controller;
+    private TestSupport.Session session;
     private CommunicationActivity activity;
     private Socket peer;
     private DataOutputStream out;
@@ -60,17 +58,15 @@ public class CameraScreenTest {
 
     @After
     public void close() throws Exception {
-        if (peer != null) peer.close();
-        SocketMediator.setSocket(null);
+        if (session != null) session.close();
     }
 
     private void start() throws Exception {
-        Socket[] pair = TestSupport.loopbackPair();
-        peer = pair[1];
+        session = TestSupport.startCommunication(UtilsAndConstants.MODE_CAMERA);
+        activity = session.activity;
+        peer = session.peer;
         out = new DataOutputStream(peer.getOutputStream());
         in = new DataInputStream(peer.getInputStream());
-        controller = TestSupport.startCommunication(UtilsAndConstants.MODE_CAMERA, pair[0]);
-        activity = controller.get();
     }
 
     private void packet(int type, byte[] body) throws IOException {
@@ -90,10 +86,6 @@ public class CameraScreenTest {
         return bytes.toByteArray();
     }
 
-    private Object fragment() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private ListView messages() {
         return activity.findViewById(R.id.listViewMessages);
     }
@@ -111,8 +103,8 @@ public class CameraScreenTest {
         start();
         packet(0, new byte[]{0, 0, 0x3e, (byte) 0x80});
         packet(1, new byte[]{1, 0, 2, 0});
-        await(() -> TestSupport.track(fragment()) != null && TestSupport.track(fragment()).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
-        assertEquals(16000, TestSupport.track(fragment()).getSampleRate());
+        await(() -> TestSupport.track(session.fragment()) != null && TestSupport.track(session.fragment()).getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        assertEquals(16000, TestSupport.track(session.fragment()).getSampleRate());
 
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
@@ -223,6 +215,12 @@ public class CameraScreenTest {
         Camera opened = ReflectionHelpers.getField(preview, "mCamera");
         Camera.Size size = opened.getParameters().getPreviewSize();
         shadowOf(opened).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        shadowOf(opened.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        activity.findViewById(R.id.buttonFlash).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, opened.getParameters().getFlashMode());
+        activity.findViewById(R.id.buttonFlash).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, opened.getParameters().getFlashMode());
+
         assertEquals(2, in.readByte());
         // Robolectric's YuvImage encodes no bytes, so only the packet's frame is checked here.
         in.readFully(new byte[in.readInt()]);
@@ -287,7 +285,7 @@ public class CameraScreenTest {
         idle();
         assertEquals(0f, speak.getTranslationY(), 0f);
 
-        controller.userLeaving();
+        session.controller.userLeaving();
         assertTrue(activity.isInPictureInPictureMode());
         activity.onPictureInPictureModeChanged(true, new Configuration());
         idle();
@@ -297,7 +295,7 @@ public class CameraScreenTest {
     @Test
     public void leavingClosesTheSocketAndLogsTheVideoTimeSpent() throws Exception {
         start();
-        controller.pause().stop().destroy();
+        session.controller.pause().stop().destroy();
         assertEquals(-1, peer.getInputStream().read());
         String event = ShadowLog.getLogsForTag("Answers").get(0).msg;
         assertTrue(event, event.startsWith("TimeSpent{mode=video, socketType=wifi, time="));

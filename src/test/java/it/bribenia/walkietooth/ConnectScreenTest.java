@@ -55,6 +55,7 @@ import org.robolectric.util.ReflectionHelpers;
 import it.bribenia.walkietooth.activities.CommunicationActivity;
 import it.bribenia.walkietooth.activities.MainActivity;
 import it.bribenia.walkietooth.fragments.ConnectFragment;
+import it.bribenia.walkietooth.fragments.MainFragment;
 import it.bribenia.walkietooth.misc.CircularProgressDrawable;
 import it.bribenia.walkietooth.misc.GenericSocket;
 import it.bribenia.walkietooth.misc.SocketMediator;
@@ -109,6 +110,9 @@ public class ConnectScreenTest {
         });
         assertEquals(0, started[0].getIntExtra(CommunicationActivity.EXTRA_MODE, -1));
         assertNotNull(SocketMediator.getSocket());
+        // Closing the communication screen returns to the main screen.
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
         return started[0];
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import it.bribenia.walkietooth.activities.CommunicationActivity;
 import it.bribenia.walkietooth.activities.MainActivity;
 import it.bribenia.walkietooth.misc.GenericSocket;
+import it.bribenia.walkietooth.misc.SocketMediator;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -82,16 +83,36 @@ public final class TestSupport {
         }
     }
 
-    /**
-     * Opens the communication screen as the connect screen does: the socket goes through
-     * MainActivity, which starts CommunicationActivity.
-     */
-    public static ActivityController<CommunicationActivity> startCommunication(int mode, Socket appSide) {
+    /** A communication screen over a loopback pair, opened as the connect screen opens it. */
+    public static final class Session {
+        public final Socket peer;
+        public final ActivityController<CommunicationActivity> controller;
+        public final CommunicationActivity activity;
+
+        Session(Socket peer, ActivityController<CommunicationActivity> controller) {
+            this.peer = peer;
+            this.controller = controller;
+            this.activity = controller.get();
+        }
+
+        public Object fragment() {
+            return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        }
+
+        public void close() throws IOException {
+            peer.close();
+            SocketMediator.setSocket(null);
+        }
+    }
+
+    /** The socket goes through MainActivity, which starts CommunicationActivity in the mode. */
+    public static Session startCommunication(int mode) throws IOException {
+        Socket[] pair = loopbackPair();
         MainActivity main = startMain();
-        main.setSocket(new GenericSocket(appSide, main, null, GenericSocket.SOCKET_WIFI));
+        main.setSocket(new GenericSocket(pair[0], main, null, GenericSocket.SOCKET_WIFI));
         main.startCommunication(mode, "Tester");
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(CommunicationActivity.class, intent).setup();
+        return new Session(pair[1], Robolectric.buildActivity(CommunicationActivity.class, intent).setup());
     }
 
     /** The platform track that the screen plays the peer's audio on, once the peer's rate is in. */
