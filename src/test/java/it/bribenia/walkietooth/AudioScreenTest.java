@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import android.widget.SeekBar;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -191,10 +193,19 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void withoutASocketTheUserIsToldAndTheScreenCloses() {
-        activity = org.robolectric.Robolectric.buildActivity(CommunicationActivity.class, new Intent(app, CommunicationActivity.class)).setup().get();
+    public void withoutASocketTheUserIsToldAndTheScreenCloses() throws Exception {
+        activity = Robolectric.buildActivity(CommunicationActivity.class, new Intent(app, CommunicationActivity.class)).setup().get();
         idle();
         assertTrue(activity.isFinishing());
         assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+
+        // Brought back after its process was gone, a screen gets its fragment again but no socket.
+        for (int mode : new int[]{UtilsAndConstants.MODE_AUDIO, UtilsAndConstants.MODE_CAMERA}) {
+            session = TestSupport.startCommunication(mode);
+            Bundle state = new Bundle();
+            session.controller.saveInstanceState(state).pause().stop().destroy();
+            activity = Robolectric.buildActivity(CommunicationActivity.class, session.activity.getIntent()).setup(state).get();
+            assertTrue(activity.isFinishing());
+        }
     }
 }

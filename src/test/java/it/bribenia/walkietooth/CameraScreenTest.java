@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -46,6 +47,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
@@ -126,10 +129,16 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void aNegativePacketSizeOrAnAuthorPastThePacketEndsTheSession() throws Exception {
+    public void aNegativeOrHugePacketSizeOrAnAuthorPastThePacketEndsTheSession() throws Exception {
         start();
         out.writeByte(1);
         out.writeInt(-1);
+        out.flush();
+        await(activity::isFinishing);
+
+        start();
+        out.writeByte(2);
+        out.writeInt(Integer.MAX_VALUE);
         out.flush();
         await(activity::isFinishing);
 
@@ -165,6 +174,11 @@ public class CameraScreenTest {
         assertEquals(activity.getString(R.string.me), mine.getAuthor());
         View row = messages().getAdapter().getView(0, null, messages());
         assertEquals(activity.getResources().getColor(R.color.my_message_color), ((ColorDrawable) row.getBackground()).getColor());
+        // Each row shows its message's own time, not the time it is drawn at.
+        ReflectionHelpers.setField(mine, "mTimestamp", mine.getTimestamp() - 3600000);
+        row = messages().getAdapter().getView(0, null, messages());
+        assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(mine.getTimestamp())),
+                ((TextView) row.findViewById(R.id.time)).getText().toString());
     }
 
     @Test

@@ -82,6 +82,7 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
         this.bluetoothHeadsetManager = new BluetoothHeadsetManager();
         this.mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         this.mSocket = SocketMediator.getSocket();
+        this.audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         if (this.mSocket == null) {
             // No socket available: close and return
             closeBluetoothSocket(true);
@@ -104,7 +105,6 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
         if (!sampleRateOk) {
             this.mSpeakSampleRate = UtilsAndConstants.calculateDefaultSampleRate();
         }
-        this.audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         this.audioManager.setParameters("noise_suppression=auto");
         this.mUseVolumeButtons = this.mPrefs.getBoolean("use_volume_buttons", false);
         this.mPushToTalk = this.mPrefs.getBoolean("push_to_talk", false);
@@ -427,7 +427,7 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
     private class SpeakingThread extends Thread {
 
         private final GenericSocket mSocket;
-        private boolean recording = false;
+        private volatile boolean recording = false;
 
         SpeakingThread(GenericSocket socket) {
             super();
@@ -617,7 +617,8 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
                     if (nReadBytes > 0) {
                         if (nReadBytes % 2 != 0) {
                             // Odd number of bytes: read one more to complete the last sample
-                            is.read(bytes, nReadBytes, 1);
+                            if (is.read(bytes, nReadBytes, 1) < 0)
+                                throw new EOFException();
                             nReadBytes++;
                         }
                         short[] shorts = new short[nReadBytes/2];

@@ -108,6 +108,8 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
     private static final byte PACKET_TYPE_AUDIO = 0x01;
     private static final byte PACKET_TYPE_CAMERA = 0x02;
     private static final byte PACKET_TYPE_MESSAGE = 0x03;
+    // Far above any packet a peer sends: a preview frame is a JPEG of a few hundred KB.
+    private static final int MAX_PACKET_SIZE = 8 * 1024 * 1024;
 
     private WeakReference<CommunicationActivity> mActivity;
 
@@ -194,6 +196,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
         this.mSocket = SocketMediator.getSocket();
         this.mUsername = getArguments().getString(ARGUMENT_USERNAME);
         if ( this.mUsername == null ) this.mUsername = "Android";
+        this.audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         if ( this.mSocket == null ) {
             closeBluetoothSocket(true);
             return;
@@ -202,7 +205,6 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
         this.mListeningThread = new ListeningThread(this.mSocket);
         this.mListeningThread.start();
 
-        this.audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         this.audioManager.setParameters("noise_suppression=auto");
     }
 
@@ -570,7 +572,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
         });
 
         this.buttonSend.setOnClickListener(new View.OnClickListener() {
-            ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 5, Long.MAX_VALUE, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+            ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 5, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
             @Override
             public void onClick(final View v) {
@@ -645,7 +647,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
                 }
                 textViewAuthor.setText(message.getAuthor());
                 textViewMessage.setText(message.getMessage());
-                textViewTime.setText(SimpleDateFormat.getTimeInstance(DateFormat.SHORT).format(new Date()));
+                textViewTime.setText(SimpleDateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(message.getTimestamp())));
                 return view;
             }
         });
@@ -792,7 +794,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
     }
 
     private class SpeakingThread extends Thread {
-        private boolean mRecording = false;
+        private volatile boolean mRecording = false;
         private final GenericSocket mSocket;
         Semaphore recorderSemaphore = new Semaphore(1);
         Semaphore writerSemaphore = new Semaphore(0);
@@ -933,7 +935,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
 
     private class WatchingThread extends Thread implements Camera.PreviewCallback {
         private final GenericSocket mSocket;
-        private boolean mRecording = false;
+        private volatile boolean mRecording = false;
         private Semaphore recorderSemaphore = new Semaphore(1);
         private Semaphore writerSemaphore = new Semaphore(0);
         private byte[] imageBytes = null;
@@ -1055,7 +1057,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
 
                     final byte packetType = dataInputStream.readByte();
                     int packetSize = dataInputStream.readInt();
-                    if (packetSize < 0)
+                    if (packetSize < 0 || packetSize > MAX_PACKET_SIZE)
                         throw new IOException("Invalid packet size: " + packetSize);
                     if (packetType == PACKET_TYPE_AUDIO_SAMPLE_RATE) {
                         sampleRate = dataInputStream.readInt();

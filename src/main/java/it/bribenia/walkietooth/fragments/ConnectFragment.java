@@ -424,13 +424,18 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    BluetoothSocket socket = null;
                                     try {
-                                        BluetoothSocket socket =
+                                        socket =
                                                 device.createRfcommSocketToServiceRecord(UUID.nameUUIDFromBytes(mChannelName.getBytes()));
                                         socket.connect();
                                         setSocketAndStartCommunication(buttonBluetoothClient, new GenericSocket(socket), BluetoothAdapter.getDefaultAdapter().getName());
                                     } catch (IOException e) {
-                                        // do nothing, the waiting screen is reset later
+                                        // the failed socket is closed, and the waiting screen is reset later
+                                        try {
+                                            if (socket != null) socket.close();
+                                        } catch (IOException ignored) {
+                                        }
                                     }
                                     // stopWaiting runs on both success and failure. After success
                                     // it hides the waiting view while the zoom-in animation hands
@@ -696,6 +701,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                         mActivity.get().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                stopAnimatingViews();
                                 stopWaiting();
                             }
                         });
@@ -1045,6 +1051,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     // no timeout.
                     mServerSocket = new GenericServerSocket(serverSocket);
                     Socket cl = serverSocket.accept();
+                    // Only one client is accepted, so the listening socket is closed at once.
+                    closeServerSocket();
                     // min(4*1024+1, 4096) evaluates to 4096 bytes.
                     cl.setSendBufferSize(Math.min(4 * 1024 + 1, 4096));
                     setSocketAndStartCommunication(button,new GenericSocket(cl,mActivity.get(),mWifiP2pChannel,mSocketType),mWifiDeviceName);
