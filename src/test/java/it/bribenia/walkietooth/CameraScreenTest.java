@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -17,6 +18,7 @@ import android.media.AudioTrack;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -225,7 +227,11 @@ public class CameraScreenTest {
         assertEquals(R.drawable.ic_camera_on, drawableOf(camera));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.previewContainer).getVisibility());
 
-        View preview = activity.findViewById(R.id.surfaceViewPreview);
+        ViewGroup preview = activity.findViewById(R.id.surfaceViewPreview);
+        // The preview fills the view from its own origin, wherever the view stands.
+        preview.layout(10, 20, 110, 220);
+        View surface = preview.getChildAt(0);
+        assertEquals(new Rect(0, 0, 100, 200), new Rect(surface.getLeft(), surface.getTop(), surface.getRight(), surface.getBottom()));
         Camera opened = ReflectionHelpers.getField(preview, "mCamera");
         Camera.Size size = opened.getParameters().getPreviewSize();
         shadowOf(opened).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -118,6 +121,13 @@ public class MainScreenTest {
         }
         assertEquals(activity.getString(R.string.tutorial_15_end), text.getText().toString());
         assertEquals(1500, ((android.widget.ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+        // Taken off the screen and put back, the shade draws no recycled bitmap, which a phone refuses.
+        ViewGroup parent = (ViewGroup) tutorialView.getParent();
+        int index = parent.indexOfChild(tutorialView);
+        parent.removeView(tutorialView);
+        parent.addView(tutorialView, index);
+        Drawable shade = tutorialView.getBackground();
+        assertFalse(shade instanceof BitmapDrawable && ((BitmapDrawable) shade).getBitmap().isRecycled());
         tutorialView.performClick();
         assertTrue(shown(activity) instanceof InfoFragment);
     }

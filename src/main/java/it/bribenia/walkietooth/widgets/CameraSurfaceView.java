@@ -74,7 +74,7 @@ public class CameraSurfaceView extends ViewGroup implements SurfaceHolder.Callba
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		mSurfaceView.layout(l, t, r, b);
+		mSurfaceView.layout(0, 0, r - l, b - t);
 		requestLayout();
 	}
 

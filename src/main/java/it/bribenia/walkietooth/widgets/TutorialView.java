@@ -90,6 +90,9 @@ public class TutorialView extends View {
 	 * copies the values and rebuilds the whole background bitmap.
 	 */
 	public void setParameters(Parameters parameters) {
+		// A new object each call, so the animator's start value, read through getParameters,
+		// stays as it was.
+		this.parameters = new Parameters();
 		this.parameters.centerX = parameters.centerX;
 		this.parameters.centerY = parameters.centerY;
 		this.parameters.radius = parameters.radius;
@@ -193,8 +196,8 @@ public class TutorialView extends View {
 
 	@SuppressWarnings("deprecation")
 	private void updateBackground(Bitmap bitmap) {
-		// The old bitmap is recycled only after the new drawable is installed, so the background
-		// never draws a recycled bitmap.
+		// The old bitmap is recycled only after the new drawable, or the plain shade when there is
+		// no bitmap, is installed, so the background never draws a recycled bitmap.
 		Drawable old = getBackground();
 
 		Bitmap oldBitmap = null;
@@ -209,6 +212,8 @@ public class TutorialView extends View {
 			} else {
 				setBackgroundDrawable(drawable);
 			}
+		} else {
+			setBackgroundColor(mBackgroundColor);
 		}
 
 		if (oldBitmap != null) {
@@ -235,8 +240,8 @@ public class TutorialView extends View {
 		int[] viewPos = new int[2];
 		view.getLocationInWindow(viewPos);
 
-		result[0] = viewPos[0] + view.getMeasuredWidth() / 2;
-		// Only the parent's vertical window offset is subtracted; x stays in window coordinates.
+		// The parent's window offset is subtracted, as the bitmap is in parent coordinates.
+		result[0] = viewPos[0] + view.getMeasuredWidth() / 2 - xy[0];
 		result[1] = viewPos[1] + view.getMeasuredHeight() / 2 - xy[1];
 
 		return result;
