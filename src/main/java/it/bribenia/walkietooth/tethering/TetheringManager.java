@@ -94,9 +94,8 @@ public class TetheringManager {
 			Method setWifiApEnabled =
 				mWifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class,
 					boolean.class);
-			// Returns true once invoke returns, whatever the invoked method itself reported.
-			setWifiApEnabled.invoke(mWifiManager, config, enabled);
-			return true;
+			// Returns what the invoked method itself reported.
+			return (boolean) setWifiApEnabled.invoke(mWifiManager, config, enabled);
 		} catch (Exception e) {
 			return false;
 		}
@@ -111,12 +110,13 @@ public class TetheringManager {
 		}
 	}
 
-	public void setWifiApConfiguration(WifiConfiguration config) {
+	public boolean setWifiApConfiguration(WifiConfiguration config) {
 		try {
 			Method getWifiApConfiguration =
 				mWifiManager.getClass().getMethod("setWifiApConfiguration", WifiConfiguration.class);
-			getWifiApConfiguration.invoke(mWifiManager, config);
+			return (boolean) getWifiApConfiguration.invoke(mWifiManager, config);
 		} catch (Exception e) {
+			return false;
 		}
 	}
 
@@ -137,8 +137,7 @@ public class TetheringManager {
 	private List<ConnectedDevice> readConnectedDevices() {
 		List<ConnectedDevice> result = new ArrayList<>();
 
-		try {
-			FileInputStream fis = new FileInputStream("/proc/net/arp");
+		try (FileInputStream fis = new FileInputStream("/proc/net/arp")) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 			String tmp;
 			int line = 0;
