@@ -93,7 +93,7 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
         this.mListeningThread.start();
         // The preference is stored as a string. A value not listed in SAMPLE_RATES_IN_HZ is
         // replaced below by the default.
-        this.mSpeakSampleRate = Integer.parseInt(this.mPrefs.getString("sample_rate", String.valueOf(UtilsAndConstants.calculateDefaultSampleRate())));
+        this.mSpeakSampleRate = Integer.parseInt(this.mPrefs.getString(UtilsAndConstants.PREF_SAMPLE_RATE, String.valueOf(UtilsAndConstants.calculateDefaultSampleRate())));
         // Make sure that the configured sample rate is valid
         boolean sampleRateOk = false;
         for (int sampleRate : UtilsAndConstants.SAMPLE_RATES_IN_HZ) {
@@ -106,8 +106,8 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
             this.mSpeakSampleRate = UtilsAndConstants.calculateDefaultSampleRate();
         }
         this.audioManager.setParameters("noise_suppression=auto");
-        this.mUseVolumeButtons = this.mPrefs.getBoolean("use_volume_buttons", false);
-        this.mPushToTalk = this.mPrefs.getBoolean("push_to_talk", false);
+        this.mUseVolumeButtons = this.mPrefs.getBoolean(UtilsAndConstants.PREF_USE_VOLUME_BUTTONS, UtilsAndConstants.DEFAULT_USE_VOLUME_BUTTONS);
+        this.mPushToTalk = this.mPrefs.getBoolean(UtilsAndConstants.PREF_PUSH_TO_TALK, UtilsAndConstants.DEFAULT_PUSH_TO_TALK);
     }
 
     @Override
@@ -439,7 +439,7 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
             AudioRecord audioRecord;
             int bufferSize = AudioRecord.getMinBufferSize(mSpeakSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             int audioSource = MediaRecorder.AudioSource.MIC;
-            if (mPrefs.getBoolean("voice_filter", true)) {
+            if (mPrefs.getBoolean(UtilsAndConstants.PREF_VOICE_FILTER, UtilsAndConstants.DEFAULT_VOICE_FILTER)) {
                 audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
             }
             // If the recorder fails to construct or start, an alert is shown, and dismissing it

@@ -195,7 +195,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
         this.mPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity.get().getApplicationContext());
         this.mSocket = SocketMediator.getSocket();
         this.mUsername = getArguments().getString(ARGUMENT_USERNAME);
-        if ( this.mUsername == null ) this.mUsername = "Android";
+        if ( this.mUsername == null ) this.mUsername = UtilsAndConstants.USERNAME;
         this.audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         if ( this.mSocket == null ) {
             closeBluetoothSocket(true);
@@ -731,7 +731,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
     }
 
     private void playMessageSound() {
-        if ( this.mPrefs.getBoolean("sound_on_message", false) ) {
+        if ( this.mPrefs.getBoolean(UtilsAndConstants.PREF_SOUND_ON_MESSAGE, false) ) {
             try {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 Ringtone r = RingtoneManager.getRingtone(mActivity.get(), notification);
@@ -740,7 +740,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
                 e.printStackTrace();
             }
         }
-        if ( this.mPrefs.getBoolean("vibrate_on_message", false) ) {
+        if ( this.mPrefs.getBoolean(UtilsAndConstants.PREF_VIBRATE_ON_MESSAGE, false) ) {
             ((Vibrator) mActivity.get().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150);
         }
     }
@@ -807,12 +807,12 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
         public void run() {
 
             final int audioSource;
-            if ( mPrefs.getBoolean("voice_filter", true) )
+            if ( mPrefs.getBoolean(UtilsAndConstants.PREF_VOICE_FILTER, UtilsAndConstants.DEFAULT_VOICE_FILTER) )
                 audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
             else
                 audioSource = MediaRecorder.AudioSource.MIC;
 
-            final int sampleRate = Integer.parseInt(mPrefs.getString("sample_rate", "" + UtilsAndConstants.calculateDefaultSampleRate()));
+            final int sampleRate = Integer.parseInt(mPrefs.getString(UtilsAndConstants.PREF_SAMPLE_RATE, "" + UtilsAndConstants.calculateDefaultSampleRate()));
             final int minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 

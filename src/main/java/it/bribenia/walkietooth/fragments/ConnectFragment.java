@@ -911,7 +911,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                         String ip = editText.getText().toString();
                         // The entered address is saved before connecting, so it is offered again
                         // even if the connection fails.
-                        mPrefs.edit().putString("last_ip",ip).apply();
+                        mPrefs.edit().putString(UtilsAndConstants.PREF_LAST_IP_ADDRESS,ip).apply();
                         startWaiting();
                         connectWiFi(ip,buttonWiFiClient);
                     }
@@ -940,7 +940,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         });
         // The last address is restored only after both watchers are in place, so the OK button
         // state reflects the restored text.
-        editText.setText(mPrefs.getString("last_ip",""));
+        editText.setText(mPrefs.getString(UtilsAndConstants.PREF_LAST_IP_ADDRESS,""));
         editText.setSelection(editText.getText().length());
     }
 

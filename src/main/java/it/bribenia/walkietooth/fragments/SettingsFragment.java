@@ -22,7 +22,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         addPreferencesFromResource(R.xml.settings);
 
-        ListPreference listPreferenceSampleRate = findPreference("sample_rate");
+        ListPreference listPreferenceSampleRate = findPreference(UtilsAndConstants.PREF_SAMPLE_RATE);
         List<String> possibleSampleRateHz = new ArrayList<>();
         for (int sampleRateHz : UtilsAndConstants.SAMPLE_RATES_IN_HZ) {
             // getMinBufferSize returns a negative error code for rates the device cannot record,
