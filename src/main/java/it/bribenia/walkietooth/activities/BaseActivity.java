@@ -17,7 +17,7 @@ public class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The getColor overload that takes a theme exists only from API 23, hence the older
             // call below.
-            if(Build.VERSION.SDK_INT>22){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 colorId = getResources().getColor(R.color.blue, null);
             }else{
                 colorId = getResources().getColor(R.color.blue);

@@ -101,7 +101,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     private static final int WIFI_CAMERA_PORT = 2052;
     private static final String ARGUMENT_MODE = "mode";
 
-    private int mMode = 0;
+    private int mMode = UtilsAndConstants.MODE_AUDIO;
 
     private @GenericSocket.SocketType String mSocketType;
 
@@ -162,9 +162,9 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         super.onAttach(context);
         // The host must be a MainActivity, because the cast fails here otherwise.
         mActivity = new WeakReference<>((MainActivity)getActivity());
-        // Mode 0 selects audio, and any other value selects the camera channel name.
-        mMode = getArguments().getInt(ARGUMENT_MODE,0);
-        mChannelName = mMode == 0 ? BLUETOOTH_CHANNEL_NAME_AUDIO : BLUETOOTH_CHANNEL_NAME_CAMERA;
+        // MODE_AUDIO selects audio, and any other value selects the camera channel name.
+        mMode = getArguments().getInt(ARGUMENT_MODE,UtilsAndConstants.MODE_AUDIO);
+        mChannelName = mMode == UtilsAndConstants.MODE_AUDIO ? BLUETOOTH_CHANNEL_NAME_AUDIO : BLUETOOTH_CHANNEL_NAME_CAMERA;
     }
 
     @Override
@@ -262,10 +262,10 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         fragmentView = inflater.inflate(R.layout.fragment_connect, container, false);
         AppCompatImageView backgroundImageView = (AppCompatImageView)fragmentView.findViewById(R.id.imageViewConnectBackground);
-        // Modes other than 0 and 1 keep the layout's default background.
-        if (mMode==0)
+        // Modes other than MODE_AUDIO and MODE_CAMERA keep the layout's default background.
+        if (mMode==UtilsAndConstants.MODE_AUDIO)
             backgroundImageView.setImageResource(R.drawable.ic_mic_big);
-        else if (mMode==1)
+        else if (mMode==UtilsAndConstants.MODE_CAMERA)
             backgroundImageView.setImageResource(R.drawable.ic_camera_big);
         buttonBluetoothServer = fragmentView.findViewById(R.id.buttonBluetoothServer);
         buttonBluetoothClient = fragmentView.findViewById(R.id.buttonBluetoothClient);
@@ -326,7 +326,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         closeServerSocket();
         // stopPeerDiscovery is only called on API 16 and above, and only if Wi-Fi Direct was used
         // and created a channel.
-        if (Build.VERSION.SDK_INT>=16 && mWifiP2pChannel!=null) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN && mWifiP2pChannel!=null) {
             mWifiP2pManager.stopPeerDiscovery(mWifiP2pChannel,null);
         }
     }
@@ -370,17 +370,17 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     private void onClickManaged(final View v) {
         switch (v.getId()) {
             case R.id.buttonBluetoothServer:
-                mSocketType = "bluetooth";
+                mSocketType = GenericSocket.SOCKET_BLUETOOTH;
                 stopAnimatingViews();
                 hideDevicesList();
                 Intent serverIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
                 // Discoverability is requested for 45 s, the same window the server's accept
                 // waits.
-                serverIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 45);
+                serverIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, UtilsAndConstants.DISCOVERABLE_DURATION);
                 startActivityForResult(serverIntent, REQUEST_ENABLE_DISCOVERABLE);
                 break;
             case R.id.buttonBluetoothClient:
-                mSocketType = "bluetooth";
+                mSocketType = GenericSocket.SOCKET_BLUETOOTH;
                 // Bluetooth discovery results need the location permission. When it is granted,
                 // onRequestPermissionsResult calls this case again.
                 if (ActivityCompat.checkSelfPermission(mActivity.get(),Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -464,7 +464,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.buttonWiFiDirect:
-                mSocketType = "wifi_direct";
+                mSocketType = GenericSocket.SOCKET_WIFI_DIRECT;
                 listViewDevices.setAdapter(new BaseAdapter() {
                     @Override
                     public int getCount() {
@@ -561,7 +561,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 });
                 break;
             case R.id.buttonWiFiServer:
-                mSocketType = "wifi";
+                mSocketType = GenericSocket.SOCKET_WIFI;
                 hideDevicesList();
                 stopAnimatingViews();
                 String myIpAddress = getMyIpAddress();
@@ -595,7 +595,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 waitWiFiConnection(buttonWiFiServer);
                 break;
             case R.id.buttonWiFiClient:
-                mSocketType = "wifi";
+                mSocketType = GenericSocket.SOCKET_WIFI;
                 hideDevicesList();
                 stopAnimatingViews();
                 if (getMyIpAddress()==null) {
@@ -607,7 +607,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.buttonHotspotServer:
-                mSocketType = "hotspot_wifi";
+                mSocketType = GenericSocket.SOCKET_HOTSPOT_WIFI;
                 hideDevicesList();
                 stopAnimatingViews();
                 // Write-settings access is checked only on API 23 and above, and only when
@@ -654,7 +654,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 waitWiFiConnection(buttonHotspotServer);
                 break;
             case R.id.buttonHotspotClient:
-                mSocketType = "hotspot_wifi";
+                mSocketType = GenericSocket.SOCKET_HOTSPOT_WIFI;
                 // A null gateway means there is no hotspot network to join. The client connects to
                 // the gateway's address, which is the device providing the hotspot.
                 ConnectedDevice gatewayDevice = TetheringManager.getInstance().getGatewayDevice();
@@ -690,7 +690,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                         // The 45000 ms accept timeout matches the 45 s discoverable duration
                         // requested in onClickManaged. Once that time is up, clients can no longer
                         // find this device anyway.
-                        BluetoothSocket client = socket.accept(45000);
+                        BluetoothSocket client = socket.accept(UtilsAndConstants.SERVER_CONNECTION_DURATION * 1000);
                         // Only one client is accepted per session, so the listening socket is
                         // closed right after the first accept.
                         closeServerSocket();
@@ -1041,9 +1041,9 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    // Mode 0 uses port 2051 and any other mode uses 2052. Both peers must be in
-                    // the same mode to meet on one port.
-                    int port = mMode == 0 ? WIFI_AUDIO_PORT : WIFI_CAMERA_PORT;
+                    // MODE_AUDIO uses port 2051 and any other mode uses 2052. Both peers must be
+                    // in the same mode to meet on one port.
+                    int port = mMode == UtilsAndConstants.MODE_AUDIO ? WIFI_AUDIO_PORT : WIFI_CAMERA_PORT;
                     ServerSocketFactory factory = javax.net.ServerSocketFactory.getDefault();
                     ServerSocket serverSocket = factory.createServerSocket(port);
                     // The socket is stored so that closeServerSocket or the snackbar can close it
@@ -1082,7 +1082,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
                 try {
-                    int port = mMode == 0 ? WIFI_AUDIO_PORT : WIFI_CAMERA_PORT;
+                    int port = mMode == UtilsAndConstants.MODE_AUDIO ? WIFI_AUDIO_PORT : WIFI_CAMERA_PORT;
                     GenericSocket socket = new GenericSocket(new Socket(ip,port),mActivity.get(),mWifiP2pChannel,mSocketType);
                     socket.setSendBufferSize(Math.min(4 * 1024 + 1, 4096));
                     setSocketAndStartCommunication(button,socket,mWifiDeviceName);

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import it.bribenia.walkietooth.R;
 import it.bribenia.walkietooth.activities.MainActivity;
+import it.bribenia.walkietooth.utils.UtilsAndConstants;
 
 import java.lang.ref.WeakReference;
 
@@ -102,8 +103,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSION_AUDIO);
                     return;
                 }
-                // 0 is passed for the audio button, and the camera button passes 1.
-                this.mainActivity.get().loadFragment(true, ConnectFragment.newInstance(0));
+                this.mainActivity.get().loadFragment(true, ConnectFragment.newInstance(UtilsAndConstants.MODE_AUDIO));
                 break;
             }
             case R.id.buttonConnectCamera : {
@@ -114,7 +114,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, REQUEST_PERMISSION_AUDIO_CAMERA);
                     return;
                 }
-                this.mainActivity.get().loadFragment(true, ConnectFragment.newInstance(1));
+                this.mainActivity.get().loadFragment(true, ConnectFragment.newInstance(UtilsAndConstants.MODE_CAMERA));
                 break;
             }
             case R.id.buttonSettings : {
@@ -142,12 +142,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 // grantResults is empty when the request is cancelled. The length checks guard
                 // that, and the camera case needs both results granted.
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.mainActivity.get().loadFragment(true, ConnectFragment.newInstance(0));
+                    this.mainActivity.get().loadFragment(true, ConnectFragment.newInstance(UtilsAndConstants.MODE_AUDIO));
                 }
                 break;
             case REQUEST_PERMISSION_AUDIO_CAMERA:
                 if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                    this.mainActivity.get().loadFragment(true, ConnectFragment.newInstance(1));
+                    this.mainActivity.get().loadFragment(true, ConnectFragment.newInstance(UtilsAndConstants.MODE_CAMERA));
                 }
                 break;
         }

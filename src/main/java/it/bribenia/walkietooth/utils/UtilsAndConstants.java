@@ -133,7 +133,7 @@ public class UtilsAndConstants {
 		int color;
 		// The getColor overload with a theme argument exists from API 23; older versions use the
 		// single-argument form.
-		if (android.os.Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			color = activity.getResources().getColor(R.color.blue, null);
 		} else {
 			color = activity.getResources().getColor(R.color.blue);
