@@ -369,7 +369,7 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
         // Without off-call SCO, the headset button was hidden in onCreateView and stays hidden
         // here.
         if (!this.audioManager.isBluetoothScoAvailableOffCall()) {
-            return ;
+            return;
         }
         if (!connected) {
             // Disconnecting: revert to music stream
@@ -398,7 +398,7 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
             public void run() {
                 if (enabled) {
                     // SCO connected: play audio on the voice call stream
-                    ((CommunicationActivity) CommunicationAudioFragment.this.mActivity.get()).setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+                    CommunicationAudioFragment.this.mActivity.get().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
                     // The track is switched to the call stream so playback goes through the SCO
                     // headset.
                     if (CommunicationAudioFragment.this.mAudioTrack != null) {
@@ -408,7 +408,7 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
                 }
                 else {
                     // SCO disconnected: play audio on the music stream
-                    ((CommunicationActivity) CommunicationAudioFragment.this.mActivity.get()).setVolumeControlStream(AudioManager.STREAM_MUSIC);
+                    CommunicationAudioFragment.this.mActivity.get().setVolumeControlStream(AudioManager.STREAM_MUSIC);
                     if (CommunicationAudioFragment.this.mAudioTrack != null) {
                         CommunicationAudioFragment.this.mAudioTrack.setStreamType(AudioManager.STREAM_MUSIC);
                     }

@@ -213,18 +213,18 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
         bluetoothHeadsetManager.initialize(this.mActivity.get());
         bluetoothHeadsetManager.setOnBluetoothHeadsetConnectionChangedListener(this);
         this.fragmentView = inflater.inflate(R.layout.fragment_communication_camera, container, false);
-        this.drawerLayout = (DrawerLayout) fragmentView.findViewById(R.id.drawer_layout);
-        this.imageViewReceived = (ImageView) fragmentView.findViewById(R.id.imageViewReceived);
-        this.previewContainer = (ViewGroup) fragmentView.findViewById(R.id.previewContainer);
-        this.cameraSurfaceView = (CameraSurfaceView) fragmentView.findViewById(R.id.surfaceViewPreview);
-        this.buttonsContainer = (ViewGroup) fragmentView.findViewById(R.id.buttonsContainer);
-        this.buttonSpeak = (ImageButton) fragmentView.findViewById(R.id.buttonSpeak);
-        this.buttonCamera = (ImageButton) fragmentView.findViewById(R.id.buttonCamera);
-        this.buttonMessage = (ImageButton) fragmentView.findViewById(R.id.buttonMessage);
-        this.buttonFlash = (ImageView) fragmentView.findViewById(R.id.buttonFlash);
-        this.seekBarZoom = (SeekBar) fragmentView.findViewById(R.id.seekBarZoom);
-        this.buttonCameraResolution = (ImageView) fragmentView.findViewById(R.id.buttonCameraResolution);
-        this.buttonRevertCamera = (ImageView) fragmentView.findViewById(R.id.buttonRevertCamera);
+        this.drawerLayout = fragmentView.findViewById(R.id.drawer_layout);
+        this.imageViewReceived = fragmentView.findViewById(R.id.imageViewReceived);
+        this.previewContainer = fragmentView.findViewById(R.id.previewContainer);
+        this.cameraSurfaceView = fragmentView.findViewById(R.id.surfaceViewPreview);
+        this.buttonsContainer = fragmentView.findViewById(R.id.buttonsContainer);
+        this.buttonSpeak = fragmentView.findViewById(R.id.buttonSpeak);
+        this.buttonCamera = fragmentView.findViewById(R.id.buttonCamera);
+        this.buttonMessage = fragmentView.findViewById(R.id.buttonMessage);
+        this.buttonFlash = fragmentView.findViewById(R.id.buttonFlash);
+        this.seekBarZoom = fragmentView.findViewById(R.id.seekBarZoom);
+        this.buttonCameraResolution = fragmentView.findViewById(R.id.buttonCameraResolution);
+        this.buttonRevertCamera = fragmentView.findViewById(R.id.buttonRevertCamera);
 
         this.drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
@@ -353,7 +353,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
                                         public View getView(int position, View convertView, ViewGroup parent) {
                                             View view = super.getView(position, convertView, parent);
                                             Camera.Size size = availableSizes.get(position);
-                                            CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
+                                            CheckedTextView textView = view.findViewById(android.R.id.text1);
                                             textView.setChecked(size.width == currentPreviewSize.width && size.height == currentPreviewSize.height);
                                             return view;
                                         }
@@ -432,7 +432,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
             }
         });
 
-        this.buttonHeadset = (ImageButton) fragmentView.findViewById(R.id.buttonHeadset);
+        this.buttonHeadset = fragmentView.findViewById(R.id.buttonHeadset);
         if ( this.audioManager.isBluetoothScoAvailableOffCall() ) {
             if (this.audioManager.isBluetoothScoOn()) {
                 this.buttonHeadset.setImageResource(R.drawable.ic_headset_on);
@@ -549,8 +549,8 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
     }
 
     private void initializeMessagesDrawer() {
-        this.listViewMessages = (ListView) this.fragmentView.findViewById(R.id.listViewMessages);
-        this.editTextMessage = (EditText) this.fragmentView.findViewById(R.id.editTextMessage);
+        this.listViewMessages = this.fragmentView.findViewById(R.id.listViewMessages);
+        this.editTextMessage = this.fragmentView.findViewById(R.id.editTextMessage);
         this.buttonSend = this.fragmentView.findViewById(R.id.buttonSend);
         this.buttonSend.setEnabled(false);
 
@@ -633,9 +633,9 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
                 if (view == null) {
                     view = LayoutInflater.from(mActivity.get()).inflate(R.layout.message_item, parent, false);
                 }
-                final TextView textViewAuthor = (TextView) view.findViewById(R.id.author);
-                final TextView textViewMessage = (TextView) view.findViewById(R.id.text);
-                final TextView textViewTime = (TextView) view.findViewById(R.id.time);
+                final TextView textViewAuthor = view.findViewById(R.id.author);
+                final TextView textViewMessage = view.findViewById(R.id.text);
+                final TextView textViewTime = view.findViewById(R.id.time);
                 if ( message.isMine() ) {
                     view.setBackgroundColor(mActivity.get().getResources().getColor(R.color.my_message_color));
                     ((LinearLayout) view).setGravity(Gravity.START);
@@ -1064,7 +1064,6 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
                     } else if (packetType == PACKET_TYPE_AUDIO) {
 
                         if (mAudioTrack == null) {
-                            final int reductionFactor = 1;
                             final int minAudioTrackBufferSize =
                                     AudioTrack.getMinBufferSize(sampleRate,
                                             AudioFormat.CHANNEL_OUT_MONO,
@@ -1072,7 +1071,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
                             mAudioTrack = new WalkietoothAudioTrack(audioManager.isBluetoothScoOn() ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC, sampleRate,
                                     AudioFormat.CHANNEL_OUT_MONO,
                                     AudioFormat.ENCODING_PCM_16BIT,
-                                    minAudioTrackBufferSize * 2 / reductionFactor, AudioTrack.MODE_STREAM);
+                                    minAudioTrackBufferSize * 2, AudioTrack.MODE_STREAM);
                         }
 
                         final byte[] byteBuffer = new byte[packetSize];

@@ -203,7 +203,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-                    WifiP2pDevice device = ((WifiP2pDevice)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE));
+                    WifiP2pDevice device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
                     // This is the only place mWifiDeviceName is set. It stays null until this
                     // broadcast arrives, and it is passed as the username for Wi-Fi sessions.
                     mWifiDeviceName = device.deviceName;
@@ -227,7 +227,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                         return;
                     }
                 } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
-                    WifiP2pInfo p2pInfo = ((WifiP2pInfo)intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO));
+                    WifiP2pInfo p2pInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
                     if (!p2pInfo.groupFormed)
                         return;
                     // Once a group forms, the group owner listens and the other side connects to
@@ -261,7 +261,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         fragmentView = inflater.inflate(R.layout.fragment_connect, container, false);
-        AppCompatImageView backgroundImageView = (AppCompatImageView)fragmentView.findViewById(R.id.imageViewConnectBackground);
+        AppCompatImageView backgroundImageView = fragmentView.findViewById(R.id.imageViewConnectBackground);
         // Modes other than MODE_AUDIO and MODE_CAMERA keep the layout's default background.
         if (mMode==UtilsAndConstants.MODE_AUDIO)
             backgroundImageView.setImageResource(R.drawable.ic_mic_big);
@@ -274,7 +274,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         buttonWiFiClient = fragmentView.findViewById(R.id.buttonWiFiClient);
         buttonHotspotServer = fragmentView.findViewById(R.id.buttonHotspotServer);
         buttonHotspotClient = fragmentView.findViewById(R.id.buttonHotspotClient);
-        listViewDevices = (ListView)fragmentView.findViewById(R.id.listViewDevices);
+        listViewDevices = fragmentView.findViewById(R.id.listViewDevices);
         waitingView = fragmentView.findViewById(R.id.waitingView);
         buttonBluetoothServer.setOnClickListener(this);
         buttonBluetoothClient.setOnClickListener(this);
@@ -763,8 +763,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     private void startAnimatingView(final View view) {
         // Animators and views must be touched on the main thread. Calls from socket or P2P threads
         // repost themselves there.
-        if (android.os.Looper.getMainLooper() != android.os.Looper.myLooper()) {
-            new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+        if (Looper.getMainLooper() != Looper.myLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     startAnimatingView(view);
@@ -789,8 +789,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     private void stopAnimatingViews() {
         if (mWaitingAnimator==null)
             return;
-        if (android.os.Looper.getMainLooper() != android.os.Looper.myLooper()) {
-            new Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+        if (Looper.getMainLooper() != Looper.myLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     stopAnimatingViews();
@@ -1032,8 +1032,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         int ip = wm.getConnectionInfo().getIpAddress();
         if (ip==0)
             return null;
-        String ipString = Formatter.formatIpAddress(ip);
-        return ipString;
+        return Formatter.formatIpAddress(ip);
     }
 
     private void waitWiFiConnection(final View button) {
@@ -1044,7 +1043,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     // MODE_AUDIO uses port 2051 and any other mode uses 2052. Both peers must be
                     // in the same mode to meet on one port.
                     int port = mMode == UtilsAndConstants.MODE_AUDIO ? WIFI_AUDIO_PORT : WIFI_CAMERA_PORT;
-                    ServerSocketFactory factory = javax.net.ServerSocketFactory.getDefault();
+                    ServerSocketFactory factory = ServerSocketFactory.getDefault();
                     ServerSocket serverSocket = factory.createServerSocket(port);
                     // The socket is stored so that closeServerSocket or the snackbar can close it
                     // from another thread. That is the only way to end the accept below, which has
@@ -1053,8 +1052,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     Socket cl = serverSocket.accept();
                     // Only one client is accepted, so the listening socket is closed at once.
                     closeServerSocket();
-                    // min(4*1024+1, 4096) evaluates to 4096 bytes.
-                    cl.setSendBufferSize(Math.min(4 * 1024 + 1, 4096));
+                    cl.setSendBufferSize(4096);
                     setSocketAndStartCommunication(button,new GenericSocket(cl,mActivity.get(),mWifiP2pChannel,mSocketType),mWifiDeviceName);
                 } catch (IOException ioe) {
                     mActivity.get().runOnUiThread(new Runnable() {
@@ -1084,7 +1082,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 try {
                     int port = mMode == UtilsAndConstants.MODE_AUDIO ? WIFI_AUDIO_PORT : WIFI_CAMERA_PORT;
                     GenericSocket socket = new GenericSocket(new Socket(ip,port),mActivity.get(),mWifiP2pChannel,mSocketType);
-                    socket.setSendBufferSize(Math.min(4 * 1024 + 1, 4096));
+                    socket.setSendBufferSize(4096);
                     setSocketAndStartCommunication(button,socket,mWifiDeviceName);
                 } catch (final IOException ioe) {
                     mActivity.get().runOnUiThread(new Runnable() {

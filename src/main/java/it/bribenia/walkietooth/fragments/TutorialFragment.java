@@ -107,7 +107,7 @@ public class TutorialFragment extends Fragment {
                         layoutContainer.removeAllViews();
                         layoutContainer.addView(LayoutInflater.from(getContext()).inflate(R.layout.fragment_connect, layoutContainer, false));
                         // -1 is passed instead of a view id for steps that show only text.
-                        tutorialView.moveHoleOnView(- 1);
+                        tutorialView.moveHoleOnView(-1);
                         textViewTutorial.setText(R.string.tutorial_03_choose_role);
                         break;
                     case 3:
@@ -155,7 +155,7 @@ public class TutorialFragment extends Fragment {
                         textViewTutorial.setText(R.string.tutorial_14_role_hotspot_client);
                         break;
                     case 14:
-                        tutorialView.moveHoleOnView(- 1);
+                        tutorialView.moveHoleOnView(-1);
                         textViewTutorial.setText(R.string.tutorial_15_end);
                         break;
                     case 15:

@@ -103,10 +103,9 @@ public class GenericSocket {
             try {
                 ((Socket) mSocket).setSendBufferSize(size);
             } catch (Exception e) {
-                // When the requested size is rejected, this falls back to Math.min(4097, 4096) =
-                // 4096 bytes.
+                // When the requested size is rejected, this falls back to 4096 bytes.
                 try {
-                    ((Socket) mSocket).setSendBufferSize(Math.min(4097, 4096));
+                    ((Socket) mSocket).setSendBufferSize(4096);
                 } catch (Exception e1) {}
             }
         }
