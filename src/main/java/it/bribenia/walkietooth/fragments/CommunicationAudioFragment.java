@@ -536,15 +536,15 @@ public class CommunicationAudioFragment extends Fragment implements KeyListener,
 
             writerThread.start();
 
-            int nReadBytes;
+            int nReadShorts;
             while (this.recording) {
-                nReadBytes = audioRecord.read(shorts, 0, shorts.length);
+                nReadShorts = audioRecord.read(shorts, 0, shorts.length);
                 // tryAcquire never blocks. If the writer is still sending the previous chunk, this
                 // chunk is dropped, so reading from the microphone keeps pace with real time
                 // instead of queueing.
-                if (nReadBytes > 0 && recorderSemaphore.tryAcquire()) {
-                    nShortsToWrite.set(nReadBytes);
-                    System.arraycopy(shorts, 0, shortsToWrite, 0, nReadBytes);
+                if (nReadShorts > 0 && recorderSemaphore.tryAcquire()) {
+                    nShortsToWrite.set(nReadShorts);
+                    System.arraycopy(shorts, 0, shortsToWrite, 0, nReadShorts);
                     writerSemaphore.release();
                 }
             }

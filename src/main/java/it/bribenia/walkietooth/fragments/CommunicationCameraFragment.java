@@ -1016,12 +1016,12 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
                 final Bitmap decodedBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(orientationToRotate);
-                final Bitmap scaledBitmap = Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight(), matrix, true);
+                final Bitmap rotatedBitmap = Bitmap.createBitmap(decodedBitmap, 0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight(), matrix, true);
                 decodedBitmap.recycle();
 
                 final ByteArrayOutputStream outBitmap = new ByteArrayOutputStream();
-                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 50, outBitmap);
-                scaledBitmap.recycle();
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, outBitmap);
+                rotatedBitmap.recycle();
                 imageBytes = outBitmap.toByteArray();
 
             }
@@ -1035,8 +1035,8 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
 
         private GenericSocket mSocket;
 
-        ListeningThread(final GenericSocket bluetoothSocket) {
-            this.mSocket = bluetoothSocket;
+        ListeningThread(final GenericSocket socket) {
+            this.mSocket = socket;
         }
 
         @Override
@@ -1154,7 +1154,7 @@ public class CommunicationCameraFragment extends Fragment implements OnBackPress
 
                 }
 
-            } catch ( final IOException exx ) {
+            } catch ( final IOException e ) {
                 closeBluetoothSocket(false);
             } finally {
                 if (mAudioTrack != null)

@@ -132,9 +132,9 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         public boolean contains(Object o) {
             if (!(o instanceof BluetoothDevice))
                 return false;
-            BluetoothDevice bd = (BluetoothDevice)o;
-            for (BluetoothDevice me : this) {
-                if (me.getAddress()!=null && me.getAddress().equals(bd.getAddress()))
+            BluetoothDevice device = (BluetoothDevice)o;
+            for (BluetoothDevice listed : this) {
+                if (listed.getAddress()!=null && listed.getAddress().equals(device.getAddress()))
                     return true;
             }
             return false;
@@ -850,7 +850,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showWifiClientIpInsertionAlert() {
-        final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity.get());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity.get());
         final EditText editText = new EditText(mActivity.get());
         editText.setGravity(Gravity.CENTER_HORIZONTAL);
         editText.addTextChangedListener(new TextWatcher() {
@@ -878,9 +878,9 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     isValidIp = newText.matches("^\\d{1,3}(\\.(\\d{1,3}(\\.(\\d{1,3}(\\.(\\d{1,3})?)?)?)?)?)?$");
                     if (isValidIp) {
                         String parts[] = newText.split("\\.");
-                        for(String s1 : parts) {
-                            int intbri = Integer.valueOf(s1);
-                            if(intbri > 255){
+                        for(String part : parts) {
+                            int octet = Integer.valueOf(part);
+                            if(octet > 255){
                                 isValidIp = false;
                                 break;
                             }
@@ -911,7 +911,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                         String ip = editText.getText().toString();
                         // The entered address is saved before connecting, so it is offered again
                         // even if the connection fails.
-                        mPrefs.edit().putString(UtilsAndConstants.PREF_LAST_IP_ADDRESS,ip).apply();
+                        prefs.edit().putString(UtilsAndConstants.PREF_LAST_IP_ADDRESS,ip).apply();
                         startWaiting();
                         connectWiFi(ip,buttonWiFiClient);
                     }
@@ -940,7 +940,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         });
         // The last address is restored only after both watchers are in place, so the OK button
         // state reflects the restored text.
-        editText.setText(mPrefs.getString(UtilsAndConstants.PREF_LAST_IP_ADDRESS,""));
+        editText.setText(prefs.getString(UtilsAndConstants.PREF_LAST_IP_ADDRESS,""));
         editText.setSelection(editText.getText().length());
     }
 
@@ -1049,11 +1049,11 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     // from another thread. That is the only way to end the accept below, which has
                     // no timeout.
                     mServerSocket = new GenericServerSocket(serverSocket);
-                    Socket cl = serverSocket.accept();
+                    Socket client = serverSocket.accept();
                     // Only one client is accepted, so the listening socket is closed at once.
                     closeServerSocket();
-                    cl.setSendBufferSize(4096);
-                    setSocketAndStartCommunication(button,new GenericSocket(cl,mActivity.get(),mWifiP2pChannel,mSocketType),mWifiDeviceName);
+                    client.setSendBufferSize(4096);
+                    setSocketAndStartCommunication(button,new GenericSocket(client,mActivity.get(),mWifiP2pChannel,mSocketType),mWifiDeviceName);
                 } catch (IOException ioe) {
                     mActivity.get().runOnUiThread(new Runnable() {
                         @Override

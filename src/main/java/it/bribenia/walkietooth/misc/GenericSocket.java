@@ -94,9 +94,9 @@ public class GenericSocket {
             try {
                 // "mSocket" is a private field of BluetoothSocket. If it is missing or is not a
                 // LocalSocket, the exception is swallowed and the size is left unchanged.
-                Field privatePhoneField = BluetoothSocket.class.getDeclaredField("mSocket");
-                privatePhoneField.setAccessible(true);
-                LocalSocket socket = (LocalSocket) privatePhoneField.get(mSocket);
+                Field socketField = BluetoothSocket.class.getDeclaredField("mSocket");
+                socketField.setAccessible(true);
+                LocalSocket socket = (LocalSocket) socketField.get(mSocket);
                 socket.setSendBufferSize(size);
             } catch (Exception e) {}
         } else if (mSocket instanceof Socket) {

@@ -16,13 +16,13 @@ public class ConnectedDevice {
 	 * fields throws, and the fifth field is skipped.
 	 */
 	public ConnectedDevice(String raw) {
-		String[] tmp = raw.split(" +");
-		ipAddress = tmp[0];
+		String[] fields = raw.split(" +");
+		ipAddress = fields[0];
 		// Integer.decode accepts hex columns such as 0x1 as well as decimal.
-		hwType = Integer.decode(tmp[1]);
-		flags = Integer.decode(tmp[2]);
-		macAddress = tmp[3];
-		type = tmp[5];
+		hwType = Integer.decode(fields[1]);
+		flags = Integer.decode(fields[2]);
+		macAddress = fields[3];
+		type = fields[5];
 	}
 
 	public String getIpAddress() {

@@ -112,9 +112,9 @@ public class TetheringManager {
 
 	public boolean setWifiApConfiguration(WifiConfiguration config) {
 		try {
-			Method getWifiApConfiguration =
+			Method setWifiApConfiguration =
 				mWifiManager.getClass().getMethod("setWifiApConfiguration", WifiConfiguration.class);
-			return (boolean) getWifiApConfiguration.invoke(mWifiManager, config);
+			return (boolean) setWifiApConfiguration.invoke(mWifiManager, config);
 		} catch (Exception e) {
 			return false;
 		}
@@ -139,12 +139,12 @@ public class TetheringManager {
 
 		try (FileInputStream fis = new FileInputStream("/proc/net/arp")) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-			String tmp;
+			String row;
 			int line = 0;
-			while ((tmp = reader.readLine()) != null) {
+			while ((row = reader.readLine()) != null) {
 				// The first line of the file is the column header, so it is skipped.
 				if (line++ > 0) {
-					result.add(new ConnectedDevice(tmp));
+					result.add(new ConnectedDevice(row));
 				}
 			}
 		} catch (IOException e) {
